@@ -187,11 +187,10 @@ public class WctpEnterpriseOperations extends WctpFactory {
 	 * @param senderID The ID of the sender.  *PostMaster
 	 * @param payload The text of the message to send.
 	 * @param sendResponsesToID The wctpID to respond to. *Null for no response
-	 * @param messageID Not used; a random message ID is generated instead.
+	 * @param messageID The Message ID to return to the client when success.
 	 * @return An XML string to send the information to the WCTP server.
 	 */
 	public String submitRequest(String recipientID, String payload, String senderID, String sendResponsesToID, String messageID) {
-		// The messageID parameter is never read. A random ID is written instead.
 		StringBuffer body = new StringBuffer();
 		body.append("<?xml version=\"1.0\"?> \n");
 		body.append("<!DOCTYPE wctp-Operation SYSTEM \"http://dtd.wctp.org/wctp-dtd-v1r1.dtd\"> \n");
@@ -216,8 +215,7 @@ public class WctpEnterpriseOperations extends WctpFactory {
 		}
 		body.append("     allowResponse=\"true\" \n");
 		body.append("     messageID=\"");
-		// Takes characters 3 to 6 of the random double's text, e.g. "0.8254731" gives "5473".
-		body.append(String.valueOf(Math.random()).substring(3,7));		// add 4 chars
+		body.append(escapeXml(messageID));
 		body.append("\" \n");
 		body.append("     notifyWhenDelivered=\"true\" \n");
 		body.append("     notifyWhenQueued=\"true\" \n");

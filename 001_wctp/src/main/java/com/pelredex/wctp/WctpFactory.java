@@ -4,10 +4,12 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Authenticator;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -337,8 +339,8 @@ public abstract class WctpFactory
    }
 
 
-   /** Proxy and credential variant; this base implementation sends nothing
-       and returns null. */
+   /** Sends through the proxy as the variant above does, and answers the
+       proxy's request for credentials with the user name and password. */
    public HttpURLConnection sendWctpPacket(URL  carrierAddr,
                                                 String body,
                                                 String proxyAddr,
@@ -346,8 +348,20 @@ public abstract class WctpFactory
                                                 String username,
                                                 String password)
    {
-      // Callers must handle null here. Passing null to readResponse throws NullPointerException.
-      return null;
+      // Like the proxy properties, the authenticator is JVM-wide and stays set. It answers
+      // proxies only, so the credentials never go to the carrier itself.
+      Authenticator.setDefault(new Authenticator()
+      {
+         protected PasswordAuthentication getPasswordAuthentication()
+         {
+            if(getRequestorType() != RequestorType.PROXY)
+            {
+               return null;
+            }
+            return new PasswordAuthentication(username, password.toCharArray());
+         }
+      });
+      return sendWctpPacket(carrierAddr, body, proxyAddr, proxyPort);
    }
 
 

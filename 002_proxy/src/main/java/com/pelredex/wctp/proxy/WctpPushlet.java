@@ -39,6 +39,7 @@ public class WctpPushlet extends HttpServlet {
 		doc       = null;
 		opType    = null;
 		dbProps   = new Properties();
+		contentType = "text/xml";
     }
     
     public void doPost(HttpServletRequest req, HttpServletResponse res)

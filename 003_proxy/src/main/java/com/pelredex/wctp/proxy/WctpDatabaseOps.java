@@ -237,9 +237,48 @@ public class WctpDatabaseOps
         return result ;
 
 	}
+	/**
+	 * Removes every stored receipt. Returns the number of rows removed.
+	 */
 	public int purge()
+	throws WctpDatabaseException
 	{
-		int marker = 1 ;
+		int marker = 0 ;
+		try
+      {
+        Class.forName( dbDriver ) ;  
+      }
+      catch( Exception e )
+      {
+      	throw new WctpDatabaseException
+      	( "There was a problem loading the driver: " + dbDriver ) ;
+      }
+	 try
+	   	  {
+			conn = DriverManager.getConnection(dbURL, dbUser, dbPassword);
+	   	  	PreparedStatement purgeStatement = conn.prepareStatement
+	   	  	( "DELETE FROM receipts_mst" ) ;
+	   	  	stmt = purgeStatement ;
+	   	  	marker = purgeStatement.executeUpdate() ;
+	   	  }
+	   	 catch( SQLException e )
+	      {
+	    	throw new WctpDatabaseException
+	    	( "SQLException caught during purge: " + e.toString() ) ;
+	      }
+        if ( conn != null )
+	    	{
+	    	try
+	    	{
+	    		stmt.close() ;
+	    		conn.close() ;
+	    	}
+	      catch( SQLException e )
+	      	{
+	    	  throw new WctpDatabaseException
+	    	  ( "SQLException caught while closing database: " + e.toString() ) ;
+	      	}
+	    	}
 		return marker ;
 	}
 	/**

@@ -443,7 +443,7 @@ public class WctpProxyOperationsV1R1 extends WctpFactory
     * @param payload	String to send to reciever
     * @param senderID	SenderID to send as
     * @param sendResponsesToID	Who to send responses to
-    * @param messageID	Not used; a random message ID is generated instead
+    * @param messageID	Message identifier
     * @param token	 	Not used
     * @return String	String representation of the packet
     */
@@ -484,8 +484,7 @@ public class WctpProxyOperationsV1R1 extends WctpFactory
       // The delivery and response flags are fixed here and do not depend on any argument.
       body.append("     allowResponse=\"true\" \n");
       body.append("     messageID=\"");
-      // four digits taken from a random number serve as the message ID
-      body.append(String.valueOf(Math.random()).substring(3,7));
+      body.append(escapeXml(messageID));
       body.append("\" \n");
       body.append("     notifyWhenDelivered=\"true\" \n");
       body.append("     notifyWhenQueued=\"true\" \n");

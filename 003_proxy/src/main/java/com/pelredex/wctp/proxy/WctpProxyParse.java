@@ -3,6 +3,8 @@ package com.pelredex.wctp.proxy;
 import com.pelredex.wctp.WctpException;
 
 import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -227,14 +229,23 @@ public class WctpProxyParse
 
     /**
      * Checks to make sure timestamps are properly synchronized.
-     * No check is made; every timestamp is accepted.
      *
      * @param acceptableRange time range can be off in minutes
-     * @param timestamp the submit timestamp
-     * @return always true
+     * @param timestamp the submit timestamp, GMT, as getTimestamp writes it
+     * @return true when the timestamp lies within acceptableRange minutes of
+     *         now, before or after; false when further off or unreadable
      */
     public boolean checkTimestamp(int acceptableRange, String timestamp)  {
-      boolean result = true;
+      boolean result = false;
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+      sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+      sdf.setLenient(false);
+      try {
+        long offset = System.currentTimeMillis() - sdf.parse(timestamp).getTime();
+        result = Math.abs(offset) <= acceptableRange * 60000L;
+      } catch (Exception e) {
+        // an unreadable timestamp leaves result false
+      }
       return result;  
     }
 
