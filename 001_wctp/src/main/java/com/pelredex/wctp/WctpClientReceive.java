@@ -247,9 +247,10 @@ public class WctpClientReceive extends WctpFactory {
     */
    public String getTrackingCode(String inputLine) {
       try {
-         // "ingNumber=" matches the tail of "trackingNumber=". The value starts at i+11.
+         // "ingNumber=" matches the tail of "trackingNumber=". The value starts at i+11, where
+         // the search for the closing quote starts too, so an empty value returns "".
          int i = inputLine.indexOf("ingNumber=");
-         int j = inputLine.indexOf("\"", i + 12);
+         int j = inputLine.indexOf("\"", i + 11);
          if (i != -1) {
             inputLine = inputLine.substring(i + 11, j);
          }
@@ -258,8 +259,8 @@ public class WctpClientReceive extends WctpFactory {
          }
       }
       catch (StringIndexOutOfBoundsException e) {
-         // inputLine is not reset on this path, so the whole input is returned unchanged.
          System.out.println("No tracking code received?");
+         inputLine = null;
       }
       return inputLine;
    }

@@ -1,8 +1,10 @@
 package com.pelredex.wctp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Authenticator;
 import java.net.ConnectException;
@@ -13,6 +15,7 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -279,7 +282,8 @@ public abstract class WctpFactory
 
    /** Posts the WCTP packet body as text/xml to the carrier address and
        returns the open connection. The String body is the content of the
-       WCTP packet to be sent. */
+       WCTP packet to be sent. A failure to reach the carrier or to send the
+       body is thrown as a WctpException. */
    public HttpURLConnection sendWctpPacket(URL carrierAddr, String body)
    {
       HttpURLConnection connCarrier = null;
@@ -292,31 +296,36 @@ public abstract class WctpFactory
          connCarrier.setRequestProperty("Content-type", "text/xml");
          connCarrier.setAllowUserInteraction(false);
          connCarrier.setDefaultUseCaches(false);
-         // Closing the writer sends the body. println also adds the platform line separator after
-         // the body.
-         PrintWriter out = new PrintWriter(connCarrier.getOutputStream());
+         // Closing the writer sends the body, in UTF-8. println also adds the platform line
+         // separator after the body.
+         PrintWriter out = new PrintWriter(new OutputStreamWriter(connCarrier.getOutputStream(), "UTF-8"));
          out.println(body.toString());
          out.close();
       }
       catch(ConnectException e)
       {
          System.out.println("There were problems connecting to the remote port/address.");
+         throw new WctpException(e.toString());
       }
       catch(MalformedURLException e)
       {
          System.out.println("The URL does not appear to be formed correctly");
+         throw new WctpException(e.toString());
       }
       catch(NoRouteToHostException e)
       {
          System.out.println("No route to the host.");
+         throw new WctpException(e.toString());
       }
       catch(UnknownHostException e)
       {
          System.out.println("Host not found.");
+         throw new WctpException(e.toString());
       }
       catch(IOException e)
       {
          System.out.println("Bad IO operation" + e);
+         throw new WctpException(e.toString());
       }
       return connCarrier;
    }
@@ -366,11 +375,12 @@ public abstract class WctpFactory
 
 
    /** Reads the response from the connection. The response
-       is translated into a String and returned */
+       is decoded from UTF-8 into a String and returned. A failure to read
+       it, such as an HTTP error status, is thrown as a WctpException. */
    public String readResponse(HttpURLConnection connCarrier)
    {
-      char            inputByte       = ' ';
       StringBuffer    inputLineTmp    = new StringBuffer();
+      ByteArrayOutputStream inputBytes = new ByteArrayOutputStream();
       DataInputStream in      = null;
       try
       {
@@ -378,10 +388,8 @@ public abstract class WctpFactory
          // EOFException from readByte is the normal way out of this loop.
          while(true)
          {
-            // Each byte becomes one char with no charset decoding, so only single-byte characters
-            // come through as sent.
-            inputByte = (char)in.readByte();
-            inputLineTmp.append(inputByte);
+            // The bytes are collected and decoded together, so multi-byte characters come through.
+            inputBytes.write(in.readByte());
          }
       }
       catch(EOFException e)
@@ -390,8 +398,8 @@ public abstract class WctpFactory
       }
       catch(IOException e)
       {
-         // On an read error the part read so far is still returned.
          System.out.println("\n\nBad IO operation\n" + e);
+         throw new WctpException(e.toString());
       }
       finally
       {
@@ -408,6 +416,7 @@ public abstract class WctpFactory
           connCarrier.disconnect();
           connCarrier = null;
       }
+      inputLineTmp.append(new String(inputBytes.toByteArray(), StandardCharsets.UTF_8));
       return inputLineTmp.toString();
    }
 
@@ -415,9 +424,10 @@ public abstract class WctpFactory
    /** Prints each byte of the response as a number, separated by spaces. */
    public void readByteResponse(URLConnection connCarrier)
    {
+      DataInputStream in = null;
       try
       {
-         DataInputStream in = new DataInputStream(connCarrier.getInputStream());
+         in = new DataInputStream(connCarrier.getInputStream());
          while(true)
          {
             // readByte is signed, so bytes 128 to 255 print as negative numbers; 0xFF prints -1.
@@ -432,6 +442,17 @@ public abstract class WctpFactory
       catch(IOException e)
       {
          System.out.println("Bad IO operation\n" + e);
+      }
+      finally
+      {
+          try
+          {
+              if( in != null) in.close();
+          }
+          catch(IOException ioException)
+          {
+              System.out.println("I/O Error");
+          }
       }
    }
 }

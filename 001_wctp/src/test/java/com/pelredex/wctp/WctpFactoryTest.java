@@ -2,6 +2,7 @@ package com.pelredex.wctp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -77,6 +78,22 @@ public class WctpFactoryTest
       URL carrier = startPeer(false);
       assertEquals("<a>x</a>", factory.readResponse(factory.sendWctpPacket(carrier, "<a>x</a>")).trim());
       assertEquals("/wctp text/xml <a>x</a>", seen.get(0));
+   }
+
+   @Test
+   public void aCarrierThatCannotBeReachedIsAWctpException() throws Exception
+   {
+      URL carrier = startPeer(false);
+      peer.stop(0);
+      peer = null;
+      try
+      {
+         factory.sendWctpPacket(carrier, "<a>x</a>");
+         fail("unreachable carrier not reported");
+      }
+      catch(WctpException expected)
+      {
+      }
    }
 
    @Test
