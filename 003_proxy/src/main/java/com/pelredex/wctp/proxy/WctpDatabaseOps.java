@@ -63,6 +63,8 @@ public class WctpDatabaseOps
 	  catch( Exception e )
 	    {
 	       System.out.println( e ) ;
+	       throw new WctpDatabaseException
+	       ( "There was a problem connecting to the database: " + e.toString() ) ;
 	    } 
 	   try
 	    {
@@ -95,13 +97,12 @@ public class WctpDatabaseOps
 	      } 
 	   finally 
 	      {
-	      }
 	    if ( conn != null )
 	    	{
 	    	try
 	    	{
 	    		// The statement is closed before the connection that created it.
-	    		stmt.close() ;
+	    		if ( stmt != null ) stmt.close() ;
 	    		conn.close() ;
 	    	}
 	      catch( SQLException e )
@@ -110,6 +111,7 @@ public class WctpDatabaseOps
 	    	  ( "SQLException caught while closing database: " + e.toString() ) ;
 	      	}
 	    	}
+	      }
 		return status ;
 
 	}
@@ -152,15 +154,14 @@ public class WctpDatabaseOps
       }
     finally 
       {
-      }
       if ( conn != null )
 	{
 	    	try
 	    	{
 	    		// Resources are closed in reverse order of creation: result set, statement, then
 	    		// connection.
-	    		rs.close() ;
-	    		stmt.close() ;
+	    		if ( rs != null ) rs.close() ;
+	    		if ( stmt != null ) stmt.close() ;
 	    		conn.close() ;
 	    	}
 	      catch( SQLException e )
@@ -169,6 +170,7 @@ public class WctpDatabaseOps
 	    	  ( "SQLException caught while closing database: " + e.toString() ) ;
 	      	}
 		}
+      }
 		return notification ;
 
 	}
@@ -220,12 +222,11 @@ public class WctpDatabaseOps
           } 
         finally 
           {
-          }
         if ( conn != null )
 	    	{
 	    	try
 	    	{
-	    		stmt.close() ;
+	    		if ( stmt != null ) stmt.close() ;
 	    		conn.close() ;
 	    	}
 	      catch( SQLException e )
@@ -234,6 +235,7 @@ public class WctpDatabaseOps
 	    	  ( "SQLException caught while closing database: " + e.toString() ) ;
 	      	}
 	    	}
+          }
         return result ;
 
 	}
@@ -266,11 +268,13 @@ public class WctpDatabaseOps
 	    	throw new WctpDatabaseException
 	    	( "SQLException caught during purge: " + e.toString() ) ;
 	      }
+        finally 
+          {
         if ( conn != null )
 	    	{
 	    	try
 	    	{
-	    		stmt.close() ;
+	    		if ( stmt != null ) stmt.close() ;
 	    		conn.close() ;
 	    	}
 	      catch( SQLException e )
@@ -279,6 +283,7 @@ public class WctpDatabaseOps
 	    	  ( "SQLException caught while closing database: " + e.toString() ) ;
 	      	}
 	    	}
+          }
 		return marker ;
 	}
 	/**

@@ -351,9 +351,8 @@ public class WctpProxyOperationsV1R0 extends WctpFactory
     	return body.toString() ;
 	}
 	/**
-	 * payload goes into wctp-Alphanumeric. When sendResponsesToID is set, the caller's messageID
-	 * is used and responses plus queued and delivered notifications are requested. When it is
-	 * null, messageID is not written.
+	 * payload goes into wctp-Alphanumeric. The caller's messageID is used. When sendResponsesToID
+	 * is set, responses plus queued and delivered notifications are requested.
 	 */
 	public String submitRequest(String recipientID, String payload, 
 	String senderID, String sendResponsesToID, String messageID )
@@ -395,9 +394,7 @@ public class WctpProxyOperationsV1R0 extends WctpFactory
 		else
 		{
 		body.append( "     messageID=\"" ) ;
-		// With no reply address, a four-character id is taken from characters 3 to 6 of a random
-		// double's text. For example, 0.123456789 gives 3456.
-		body.append( String.valueOf( Math.random() ).substring( 3, 7 ) ) ;
+		body.append( messageID ) ;
 		body.append( "\" \n" ) ;
 		}
 		body.append( "   /> \n" ) ;

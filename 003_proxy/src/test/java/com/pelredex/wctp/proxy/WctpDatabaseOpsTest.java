@@ -1,6 +1,7 @@
 package com.pelredex.wctp.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class WctpDatabaseOpsTest
    }
 
    @Test
-   public void failuresOfDriverOrStatementAreDatabaseExceptions()
+   public void failuresOfDriverConnectionOrStatementAreDatabaseExceptionsThatCloseTheConnection() throws Exception
    {
       db.insertReceipt("a", "aCo", "alice", "5551234", null);
       try
@@ -56,6 +57,36 @@ public class WctpDatabaseOpsTest
       catch(WctpDatabaseException expected)
       {
       }
+      assertTrue(db.conn.isClosed());
+      WctpDatabaseOps.dbPassword = "wrong";
+      try
+      {
+         db.insertReceipt("b", "bCo", "alice", "5551234", null);
+         fail("refused connection not reported");
+      }
+      catch(WctpDatabaseException expected)
+      {
+      }
+      WctpDatabaseOps.dbPassword = "";
+      WctpDatabaseOps.dbURL = "jdbc:h2:mem:noReceiptsTable";
+      try
+      {
+         db.getNotificationType("a");
+         fail("failed query not reported");
+      }
+      catch(WctpDatabaseException expected)
+      {
+      }
+      assertTrue(db.conn.isClosed());
+      try
+      {
+         db.updateNotification("carrier", "aCo", "5551234", "QUEUED");
+         fail("failed update not reported");
+      }
+      catch(WctpDatabaseException expected)
+      {
+      }
+      assertTrue(db.conn.isClosed());
       WctpDatabaseOps.dbDriver = "no.such.Driver";
       try
       {

@@ -2,7 +2,6 @@ package com.pelredex.wctp.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class WctpProxyOperationsV1R0Test
    }
 
    @Test
-   public void submitRequestUsesTheMessageIDOnlyWithAReplyAddress()
+   public void submitRequestUsesTheCallersMessageIDAndAsksForNoticesOnlyWithAReplyAddress()
    {
       Element request = operation(operations.submitRequest("5551234", "hi & bye", "proxy", "proxy", "track-1Co"));
       Element control = request.getChild("wctp-SubmitHeader").getChild("wctp-MessageControl");
@@ -63,7 +62,7 @@ public class WctpProxyOperationsV1R0Test
 
       control = operation(operations.submitRequest("5551234", "hi", "proxy", null, "track-1Co"))
          .getChild("wctp-SubmitHeader").getChild("wctp-MessageControl");
-      assertTrue(control.getAttributeValue("messageID").matches("\\d{4}"));
+      assertEquals("track-1Co", control.getAttributeValue("messageID"));
       assertNull(control.getAttributeValue("notifyWhenDelivered"));
    }
 
