@@ -2,9 +2,11 @@ package com.pelredex.wctp.proxy;
 
 import com.pelredex.wctp.WctpException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Properties;
 
@@ -42,23 +44,28 @@ public class WctpPushlet extends HttpServlet {
 		contentType = "text/xml";
     }
     
-    public void doPost(HttpServletRequest req, HttpServletResponse res)
+    /**
+     * Handles one status notice at a time, as the notices share this servlet's fields.
+     */
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
 
 		ServletContext context = getServletContext();
 		try {
-			dbProps.load(context
+			InputStream dbIn = context
 			.getResource(context.getInitParameter("dbProps"))
-			.openStream());
+			.openStream();
+			dbProps.load(dbIn);
+			dbIn.close();
 
 			String buff = null;
-			if (!(buff = dbProps.getProperty("db_driver")).equals(""))
+			if (!(buff = dbProps.getProperty("db_driver", "")).equals(""))
 				WctpDatabaseOps.dbDriver = buff;
-			if (!(buff = dbProps.getProperty("db_URL")).equals(""))
+			if (!(buff = dbProps.getProperty("db_URL", "")).equals(""))
 				WctpDatabaseOps.dbURL = buff;
-			if (!(buff = dbProps.getProperty("db_user")).equals(""))
+			if (!(buff = dbProps.getProperty("db_user", "")).equals(""))
 				WctpDatabaseOps.dbUser = buff;
-			if (!(buff = dbProps.getProperty("db_password")).equals(""))
+			if (!(buff = dbProps.getProperty("db_password", "")).equals(""))
 				WctpDatabaseOps.dbPassword = buff;
 		}
 		catch (Exception e) {
@@ -79,13 +86,13 @@ public class WctpPushlet extends HttpServlet {
 		} else {
 	  	try {
 	      StringBuffer inputLine = new StringBuffer();
+	      ByteArrayOutputStream inputBytes = new ByteArrayOutputStream();
 	      DataInputStream dis = null;
 	      try {
 		  dis = new DataInputStream(req.getInputStream());
 		  // Read the request body byte by byte until the end of the stream
 		  while(true) {
-		      char c = (char) dis.readByte();
-		      inputLine.append(c);
+		      inputBytes.write(dis.readByte());
 		  }
 	      }
 	      catch (EOFException e) {
@@ -93,10 +100,12 @@ public class WctpPushlet extends HttpServlet {
 	      }
 	      catch (Exception e) {
 		  isError(out);
+		  return;
 	      }
 	      finally {
 		  dis.close();
 	      }
+	      inputLine.append(inputBytes.toString("UTF-8"));
 	      System.out.println(inputLine.toString());
 	      doc = wctpParse.parseIncomingXML(stripDoctype(inputLine).toString());
 	      opType = wctpParse.identifyOperation(doc);
@@ -137,13 +146,13 @@ public class WctpPushlet extends HttpServlet {
             messageID = statusInfo[1];
             recipientID = statusInfo[2];
             type = statusInfo[3];
-            String body = wctpProxy.success("200", "Post successful", "Receipt received");
-            out.println(body);
-            out.close();
-
             int responseCode = wctpDb.updateNotification(senderID, messageID, recipientID, type);
             if (responseCode == 0)
 				throw new WctpException("Wctp Pushlet: No receipts found.");
+
+            String body = wctpProxy.success("200", "Post successful", "Receipt received");
+            out.println(body);
+            out.close();
         }
         catch (WctpParseException e) {
             System.out.println("Parse Exception caught during post..."+e);
@@ -151,10 +160,18 @@ public class WctpPushlet extends HttpServlet {
         }
         catch (WctpDatabaseException e) {
             System.out.println("Database Exception caught during post..."+e);
+            isNoReceipt(out);
         }
         catch (Exception e) {
             System.out.println("WctpPushlet.isWctpPost(): Unknown exception: "+e);
+            isNoReceipt(out);
         }
+    }
+
+    private void isNoReceipt(PrintWriter out) {
+        out.println(wctpProxy.failure("504", "Unknown message reference",
+                                      "A receipt is not available at this time"));
+        out.close();
     }
 
     private void isError(PrintWriter out) {

@@ -4,6 +4,7 @@ import com.pelredex.wctp.WctpException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -71,10 +72,11 @@ public class WctpReceivlet extends HttpServlet {
     
 	/**
 	 * This method responds to incoming WCTP requests. It checks the type of
-	 * operation and then dispatches it to the appropriate method.
+	 * operation and then dispatches it to the appropriate method. Requests are
+	 * handled one at a time, as they share this servlet's fields.
 	 */
     
-	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		res.setContentType("text/xml");
 		PrintWriter out = (res.getWriter());
 		ServletContext context = getServletContext();
@@ -90,13 +92,13 @@ public class WctpReceivlet extends HttpServlet {
 				out.println("no input");
 			} else {
 				try {
-					BufferedReader in = new BufferedReader(new InputStreamReader(req.getInputStream()));
+					BufferedReader in = new BufferedReader(new InputStreamReader(req.getInputStream(), "UTF-8"));
 					StringBuffer inputXML = new StringBuffer();
 					String input = null;
-					// readLine drops the line breaks, so the lines are joined with no separator.
-					// For example, "<a>x" followed by "y</a>" becomes "<a>xy</a>".
+					// readLine drops the line breaks, so each line is put back with a "\n" after it.
 					while ((input = in.readLine()) != null) {
 						inputXML.append(input);
+						inputXML.append("\n");
 					}
 					in.close();
 					doc = this.wctpParse.parseIncomingXML(stripDoctype(inputXML).toString());
@@ -214,21 +216,23 @@ public class WctpReceivlet extends HttpServlet {
 	private void getDbProps(ServletContext context) {
 		try {
 			URL dbpropsurl = context.getResource(context.getInitParameter("dbProps"));
-			dbProps.load(dbpropsurl.openStream());
+			InputStream dbIn = dbpropsurl.openStream();
+			dbProps.load(dbIn);
+			dbIn.close();
 			String buff = null;
 			
-			// The same rules apply as for the servlet properties: an empty value keeps the current
-			// WctpDatabaseOps setting, and a missing key stops the remaining keys from being read.
-			if (!(buff = dbProps.getProperty("db_driver")).equals("")) {
+			// The same rules apply as for the servlet properties: an empty or missing value keeps the
+			// current WctpDatabaseOps setting.
+			if (!(buff = dbProps.getProperty("db_driver", "")).equals("")) {
 				WctpDatabaseOps.dbDriver = buff;
 			}
-			if (!(buff = dbProps.getProperty("db_URL")).equals("")) {
+			if (!(buff = dbProps.getProperty("db_URL", "")).equals("")) {
 				WctpDatabaseOps.dbURL = buff;
 			} 
-			if (!(buff = dbProps.getProperty("db_user")).equals("")) {
+			if (!(buff = dbProps.getProperty("db_user", "")).equals("")) {
 				WctpDatabaseOps.dbUser = buff;
 			}
-			if (!(buff = dbProps.getProperty("db_password")).equals("")) {
+			if (!(buff = dbProps.getProperty("db_password", "")).equals("")) {
 				WctpDatabaseOps.dbPassword = buff;
 			}
 		} catch (Exception e) {
@@ -243,22 +247,23 @@ public class WctpReceivlet extends HttpServlet {
 	private void getServletProps(ServletContext context) {
 		try {
 			URL rxpropsurl = context.getResource(context.getInitParameter("rxProps"));
-			servletProps.load(rxpropsurl.openStream());
+			InputStream rxIn = rxpropsurl.openStream();
+			servletProps.load(rxIn);
+			rxIn.close();
 			String buff = null;
 			
-			// A key with an empty value keeps the current value or the constructor default. A key
-			// that is absent makes getProperty return null. The equals call then throws, the
-			// remaining keys are not read, and the error is logged.
-			if (!(buff = servletProps.getProperty("carrier")).equals("")) {
+			// A key that is absent or has an empty value keeps the current value or the constructor
+			// default.
+			if (!(buff = servletProps.getProperty("carrier", "")).equals("")) {
 				carrier = buff;
 			} 
-			if (!(buff = servletProps.getProperty("enterpriseID")).equals("")) {
+			if (!(buff = servletProps.getProperty("enterpriseID", "")).equals("")) {
 				enterpriseRecipientID = buff;
 			} 
-			if (!(buff = servletProps.getProperty("companyName")).equals("")) {
+			if (!(buff = servletProps.getProperty("companyName", "")).equals("")) {
 				companyName = buff;
 			} 
-			if (!(buff = servletProps.getProperty("serverToken")).equals("")) {
+			if (!(buff = servletProps.getProperty("serverToken", "")).equals("")) {
 				// Properties are reloaded on every POST. This resets localToken to the configured
 				// serverToken before checkToken can replace it with the gateway's token.
 				localToken = buff;
@@ -350,11 +355,11 @@ public class WctpReceivlet extends HttpServlet {
 				this.enterpriseRecipientID = null;
 			}
 			Element confirmType = null;
-			// Only "1.0" and "1.1" are handled, and the choice follows the gateway's version, not
-			// the client's.
+			// 1.0 and 1.1 (also written "wctp-dtd-v1r1") are handled, and the choice follows the
+			// gateway's version, not the client's.
 			if (this.gatewayVersion.equals("1.0")) {
 				confirmType = sendEnterpriseMessageV1R0(out, recipient, payload, enterpriseRecipientID, trackNo);
-			} else if (this.gatewayVersion.equals("1.1")) {
+			} else if (this.gatewayVersion.equals("1.1") || this.gatewayVersion.equals("wctp-dtd-v1r1")) {
 				confirmType = sendEnterpriseMessageV1R1(out, recipient, payload, enterpriseRecipientID, trackNo);
 			}
 			
@@ -403,7 +408,7 @@ public class WctpReceivlet extends HttpServlet {
 			Element confirmType = null;
 			if (this.gatewayVersion.equals("1.0")) {
 				confirmType = sendEnterpriseMessageV1R0(out, recipient, payload, enterpriseRecipientID, trackNo);
-			} else if (this.gatewayVersion.equals("1.1")) {
+			} else if (this.gatewayVersion.equals("1.1") || this.gatewayVersion.equals("wctp-dtd-v1r1")) {
 				confirmType = sendEnterpriseMessageV1R1(out, recipient, payload, enterpriseRecipientID, trackNo);
 			}
 			String[] confirm = new String[3];
@@ -577,6 +582,7 @@ public class WctpReceivlet extends HttpServlet {
 		} catch (MalformedURLException m) {
 			out.println(m);
 			out.flush();
+			throw new WctpException(m.toString());
 		}
 		//read response
 		StringBuffer srBuff = new StringBuffer(wctpProxyV1R0.readResponse(this.gatewayConnection));
@@ -599,6 +605,7 @@ public class WctpReceivlet extends HttpServlet {
 		} catch (MalformedURLException m) {
 			out.println(m);
 			out.flush();
+			throw new WctpException(m.toString());
 		}
 		//read response
 		StringBuffer srBuff = new StringBuffer(this.wctpProxyV1R1.readResponse(this.gatewayConnection));

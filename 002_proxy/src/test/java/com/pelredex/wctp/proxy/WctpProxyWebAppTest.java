@@ -12,6 +12,11 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -120,6 +125,37 @@ public class WctpProxyWebAppTest
       assertEquals(200, receive.getResponseCode(token));
       assertNotEquals("proxy-token", receive.getToken(token));
       assertTrue(token, token.contains("Message " + trackNo + COMPANY_NAME + " accepted for 5551234"));
+   }
+
+   @Test
+   public void aMessageWrittenWithOneAttributePerLineIsForwarded() throws Exception
+   {
+      String message = asVersion10(client.submitMessage(client.getTimestamp(), "5551234", "hello", "alice"));
+      String reply = post("/receive", message.replace(" \n", "\n").replaceAll("\n\\s+", "\n"));
+      assertEquals(reply, 200, receive.getResponseCode(reply));
+   }
+
+   @Test
+   public void concurrentClientsAndNoticesAreKeptApart() throws Exception
+   {
+      ExecutorService clients = Executors.newFixedThreadPool(8);
+      List<Future<String>> outcomes = new ArrayList<Future<String>>();
+      for(int i = 0; i < 400; i++)
+      {
+         final String recipient = "555" + i;
+         outcomes.add(clients.submit(() -> {
+            String reply = post("/receive", asVersion10(client.submitMessage(client.getTimestamp(), recipient, "hi", "alice", true)));
+            String trackNo = receive.getTrackingCode(reply);
+            post("/push", statusInfo(trackNo + COMPANY_NAME, "DELIVERED"));
+            return reply.contains("Message " + trackNo + COMPANY_NAME + " accepted for " + recipient) + " "
+               + receive.checkIfDelivered(query(trackNo));
+         }));
+      }
+      for(Future<String> outcome : outcomes)
+      {
+         assertEquals("true true", outcome.get());
+      }
+      clients.shutdown();
    }
 
    @Test
