@@ -2,7 +2,7 @@
  * Example of the library: submits a message with receipt to a WCTP server (the running proxy),
  * prints the reply's code and tracking number, then queries the message's status.
  *
- *   java -cp 001_wctp/target/classes examples/SendMessage.java URL recipient text
+ *   java -cp wctp/target/classes examples/SendMessage.java URL recipient text
  */
 import com.pelredex.wctp.WctpClientOperations;
 import com.pelredex.wctp.WctpClientReceive;
