@@ -169,7 +169,7 @@ public class WctpClientReceive extends WctpFactory {
          case 605:
             return "Service Unavailable";
          default:
-            return new StringBuffer("Unknown error code: ").append(String.valueOf(wctpCode)).toString();
+            return "Unknown error code: " + wctpCode;
       }
    }
 
@@ -178,8 +178,7 @@ public class WctpClientReceive extends WctpFactory {
     */
    public int getResponseCode(String inputLine) {
       // codeSwitch records which code was parsed, and only that one is returned. The return inside
-      // finally discards any exception, so a null line or non-digit text such as
-      // NumberFormatException input yields -1.
+      // finally discards any exception, so a null line or non-digit text yields -1.
       int codeSwitch = -1;
       int errCode = -1;
       int succeedCode = -1;
@@ -189,8 +188,7 @@ public class WctpClientReceive extends WctpFactory {
             if (i != -1) {
                // "errorCode=" is 10 chars. i+10 is the opening quote, and i+11..i+14 holds the
                // three digits. errorCode is checked first, so it wins if both are present.
-               String q = inputLine.substring(i + 11, i + 14);
-               errCode = (new Integer(q)).intValue();
+               errCode = Integer.parseInt(inputLine.substring(i + 11, i + 14));
                codeSwitch = 1;
             }
             else {
@@ -198,8 +196,7 @@ public class WctpClientReceive extends WctpFactory {
                // as "errorCode=", so the same offsets apply.
                int j = inputLine.indexOf("ccessCode=");
                if (j != -1) {
-                  String r = inputLine.substring(j + 11, j + 14);
-                  succeedCode = (new Integer(r)).intValue();
+                  succeedCode = Integer.parseInt(inputLine.substring(j + 11, j + 14));
                   codeSwitch = 2;
                }
             }
@@ -270,15 +267,15 @@ public class WctpClientReceive extends WctpFactory {
     * or null if there is none.
     */
    public String checkForReply(String response) {
-      String type = null;
+      String reply = null;
       try {
          // The opening tag is 19 chars, so the text starts at i+19. An empty element returns "".
          // Only the first element is read.
          int i = response.indexOf("<wctp-Alphanumeric>");
          int j = response.indexOf("</wctp-Alphanumeric>", i + 7);
          if (i != -1) {
-            type = response.substring(i + 19, j);
-            System.out.println("type = " + type);
+            reply = response.substring(i + 19, j);
+            System.out.println("type = " + reply);
          }
          else {
             return null;
@@ -287,7 +284,7 @@ public class WctpClientReceive extends WctpFactory {
       catch (StringIndexOutOfBoundsException e) {
          return null;
       }
-      return type;
+      return reply;
    }
 
 }

@@ -267,14 +267,11 @@ public abstract class WctpFactory
    /** Timestamp function, GMT, date and time joined by a 'T'. */
    public String getTimestamp()
    {
-      StringBuffer date      = new StringBuffer(getDate());
-      StringBuffer time      = new StringBuffer(getTime());
-      // timeStmp refers to the same buffer as date, so appending also changes date. The result has
-      // the form yyyy-MM-ddTHH:mm:ss in GMT.
-      StringBuffer timeStmp  = date;
+      // The result has the form yyyy-MM-ddTHH:mm:ss in GMT.
+      StringBuffer timeStmp = new StringBuffer(getDate());
 
       timeStmp.append("T");
-      timeStmp.append(time);
+      timeStmp.append(getTime());
 
       return timeStmp.toString();
    }
@@ -379,7 +376,6 @@ public abstract class WctpFactory
        it, such as an HTTP error status, is thrown as a WctpException. */
    public String readResponse(HttpURLConnection connCarrier)
    {
-      StringBuffer    inputLineTmp    = new StringBuffer();
       ByteArrayOutputStream inputBytes = new ByteArrayOutputStream();
       DataInputStream in      = null;
       try
@@ -412,12 +408,9 @@ public abstract class WctpFactory
               System.out.println("I/O Error");
           }
           // This always runs, so the connection cannot be reused after the response is read.
-          // Clearing the parameter does not affect the caller's reference.
           connCarrier.disconnect();
-          connCarrier = null;
       }
-      inputLineTmp.append(new String(inputBytes.toByteArray(), StandardCharsets.UTF_8));
-      return inputLineTmp.toString();
+      return new String(inputBytes.toByteArray(), StandardCharsets.UTF_8);
    }
 
 
