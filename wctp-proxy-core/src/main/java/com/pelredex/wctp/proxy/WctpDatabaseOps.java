@@ -245,7 +245,7 @@ public class WctpDatabaseOps
 	public int purge()
 	throws WctpDatabaseException
 	{
-		int marker = 0 ;
+		int purged = 0 ;
 		try
       {
         Class.forName( dbDriver ) ;  
@@ -261,7 +261,7 @@ public class WctpDatabaseOps
 	   	  	PreparedStatement purgeStatement = conn.prepareStatement
 	   	  	( "DELETE FROM receipts_mst" ) ;
 	   	  	stmt = purgeStatement ;
-	   	  	marker = purgeStatement.executeUpdate() ;
+	   	  	purged = purgeStatement.executeUpdate() ;
 	   	  }
 	   	 catch( SQLException e )
 	      {
@@ -284,7 +284,7 @@ public class WctpDatabaseOps
 	      	}
 	    	}
           }
-		return marker ;
+		return purged ;
 	}
 	/**
 	 * Maps a notification type name to its stored code: QUEUED is 1, DELIVERED is 2 and READ is 3.

@@ -287,8 +287,7 @@ public class WctpProxyParse
             }
         });
 
-        Document doc;
-	doc =  parser.build(new StringReader(WCTPPacket));
+        Document doc = parser.build(new StringReader(WCTPPacket));
           Element root = doc.getRootElement();
           if (!root.getName().equals("wctp-Operation"))
             throw new WctpParseException();
