@@ -134,7 +134,7 @@ public class WctpPushlet extends HttpServlet {
     }
 
     private void isWctpPost(PrintWriter out) {
-        String[] statusInfo = new String[4];
+        String[] statusInfo = null;
         String senderID = null;
         String messageID = null;
         String recipientID = null;
@@ -185,11 +185,11 @@ public class WctpPushlet extends HttpServlet {
    * @return	The stripped StringBuffer
    */
   protected StringBuffer stripDoctype(StringBuffer srBuff) {
-    String srBuff2 = srBuff.toString();
-    int pos1 = srBuff2.indexOf("<!DOCTYPE");
+    String srString = srBuff.toString();
+    int pos1 = srString.indexOf("<!DOCTYPE");
     if (pos1 < 0)
       return srBuff;
-    int pos2 = srBuff2.indexOf(">",pos1+2);
+    int pos2 = srString.indexOf(">",pos1+2);
     if (pos2 < 0)
       return srBuff;
     srBuff.delete(pos1,pos2+1);

@@ -78,7 +78,7 @@ public class WctpReceivlet extends HttpServlet {
     
 	public synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		res.setContentType("text/xml");
-		PrintWriter out = (res.getWriter());
+		PrintWriter out = res.getWriter();
 		ServletContext context = getServletContext();
 		getServletProps(context);
 		getDbProps(context);
@@ -173,8 +173,8 @@ public class WctpReceivlet extends HttpServlet {
 	 */
 	protected StringBuffer stripDoctype(StringBuffer srBuff) {
 		int pos1, pos2;
-		String srBuff2 = srBuff.toString();
-		pos1 = srBuff2.indexOf("<!DOCTYPE");
+		String srString = srBuff.toString();
+		pos1 = srString.indexOf("<!DOCTYPE");
 		if (pos1 < 0) {
 			return srBuff;
 		}
@@ -182,7 +182,7 @@ public class WctpReceivlet extends HttpServlet {
 		// and the declaration is removed up to and including the first '>' found. For example,
 		// "<a/><!DOCTYPE x SYSTEM "y"><b/>" becomes "<a/><b/>". Only the first DOCTYPE is removed,
 		// and the caller's buffer is changed in place and returned.
-		pos2 = srBuff2.indexOf(">",pos1+2);
+		pos2 = srString.indexOf(">",pos1+2);
 		srBuff.delete(pos1,pos2+1);
 		return srBuff;
 	}
@@ -194,7 +194,7 @@ public class WctpReceivlet extends HttpServlet {
 		// Every GET request receives the same 1.0 failure document with code 301, sent as
 		// text/html.
 		res.setContentType("text/html");
-		PrintWriter out = (res.getWriter());
+		PrintWriter out = res.getWriter();
 		StringBuffer body = new StringBuffer("<?xml version=\"1.0\"?> \n");
 		body.append("<!DOCTYPE wctp-Operation SYSTEM \"http://www.msg-stds.org/src-dtd/wctpv1-0.dtd\"> \n");
 		body.append("<wctp-Operation wctpVersion=\"1.0\"> \n");
@@ -294,8 +294,7 @@ public class WctpReceivlet extends HttpServlet {
 				System.out.println("Operation Type = " + versionOpType);
 				if (!versionOpType.getName().equals("wctp-Confirmation")) {
 					if (versionOpType.getName().equals("wctp-VersionResponse")) {
-						String[] versionResponse = new String[2];
-						versionResponse = this.wctpParse.parseVersionResponse(doc);
+						String[] versionResponse = this.wctpParse.parseVersionResponse(doc);
 						this.localToken = versionResponse[0];
 						this.gatewayVersion = versionResponse[1];
 					} 
@@ -333,10 +332,9 @@ public class WctpReceivlet extends HttpServlet {
 	 * Forwards a 1.0 client message to the gateway and answers the client.
 	 */
 	private void isClientMessage(PrintWriter out, WctpProxyOperationsV1R0 wctpProxy, Element opType) {
-		String[] clientMssg = new String[7];
 		try {
 			// Indexes 0, 1, 2, 3 and 5 are read from the parsed message. Index 4 is not used here.
-			clientMssg = this.wctpParse.parseClientMessage(opType);
+			String[] clientMssg = this.wctpParse.parseClientMessage(opType);
 			String timestamp = clientMssg[0];
 			String senderID = clientMssg[1];
 			String recipient = clientMssg[2];
@@ -344,8 +342,7 @@ public class WctpReceivlet extends HttpServlet {
 			String notifyWhenDelivered = clientMssg[5];
 			// Each message gets a fresh UID string as its tracking number. The same value keys the
 			// stored receipt and is returned to the client.
-			UID randId = new UID();
-			String trackNo = randId.toString();
+			String trackNo = new UID().toString();
 		
 			if (notifyWhenDelivered.equals("true")) {
 				createReceipt(trackNo, senderID, recipient, timestamp);
@@ -363,7 +360,7 @@ public class WctpReceivlet extends HttpServlet {
 				confirmType = sendEnterpriseMessageV1R1(out, recipient, payload, enterpriseRecipientID, trackNo);
 			}
 			
-			String[] confirm = new String[3];
+			String[] confirm;
 			
 			if (confirmType.getName().equals("wctp-Success")) {
 			    confirm = this.wctpParse.parseSuccess(confirmType);
@@ -389,16 +386,14 @@ public class WctpReceivlet extends HttpServlet {
 	 * Forwards a 1.1 client message to the gateway and answers the client.
 	 */
 	private void isClientMessage(PrintWriter out, Element opType) {
-		String[] clientMssg = new String[7];
 		try {
-			clientMssg = this.wctpParse.parseClientMessage(opType);
+			String[] clientMssg = this.wctpParse.parseClientMessage(opType);
 			String timestamp = clientMssg[0];
 			String senderID = clientMssg[1];
 			String recipient = clientMssg[2];
 			String payload = clientMssg[3];
 			String notifyWhenDelivered = clientMssg[5];
-			UID randId = new UID();
-			String trackNo = randId.toString();
+			String trackNo = new UID().toString();
 		
 			if (notifyWhenDelivered.equals("true")) {
 				createReceipt(trackNo, senderID, recipient, timestamp);
@@ -411,7 +406,7 @@ public class WctpReceivlet extends HttpServlet {
 			} else if (this.gatewayVersion.equals("1.1") || this.gatewayVersion.equals("wctp-dtd-v1r1")) {
 				confirmType = sendEnterpriseMessageV1R1(out, recipient, payload, enterpriseRecipientID, trackNo);
 			}
-			String[] confirm = new String[3];
+			String[] confirm;
 			
 			if (confirmType.getName().equals("wctp-Success")) {
 			    confirm = this.wctpParse.parseSuccess(confirmType);
@@ -439,8 +434,7 @@ public class WctpReceivlet extends HttpServlet {
 	private void isClientQuery(PrintWriter out, WctpProxyOperationsV1R0 wctpProxy, Element opType) throws WctpException {
 		int notification = 0;
 		try {
-			String[] clientQuery = new String[3];
-			clientQuery = this.wctpParse.parseClientQuery(opType);
+			String[] clientQuery = this.wctpParse.parseClientQuery(opType);
 			String senderID = clientQuery[0];
 			String recipientID = clientQuery[1];
 			String trackingNumber = clientQuery[2];
@@ -500,8 +494,7 @@ public class WctpReceivlet extends HttpServlet {
 	private void isClientQuery(PrintWriter out, Element opType) throws WctpException {
 		int notification = 0;
 		try {
-			String[] clientQuery = new String[3];
-			clientQuery = this.wctpParse.parseClientQuery(opType);
+			String[] clientQuery = this.wctpParse.parseClientQuery(opType);
 			String senderID = clientQuery[0];
 			String recipientID = clientQuery[1];
 			String trackingNumber = clientQuery[2];
@@ -591,7 +584,7 @@ public class WctpReceivlet extends HttpServlet {
 		doc = this.wctpParse.parseIncomingXML(srBuff.toString());
 		Element response = this.wctpParse.identifyOperation(doc);
 		//parse response
-		return (this.wctpParse.parseConfirmation(response));
+		return this.wctpParse.parseConfirmation(response);
 	}
 	
 	/**
@@ -614,7 +607,7 @@ public class WctpReceivlet extends HttpServlet {
 		doc = this.wctpParse.parseIncomingXML(srBuff.toString());
 		Element response = this.wctpParse.identifyOperation(doc);
 		//parse response
-		return (this.wctpParse.parseConfirmation(response));
+		return this.wctpParse.parseConfirmation(response);
 	}
 		
 }
